@@ -2,6 +2,7 @@ package com.zenrolia.ustasehri.offline;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -71,7 +72,7 @@ public class MainActivityTest {
   public void startsTheGamePage() {
     MainActivity activity = start();
     assertTrue(activity.web.getSettings().getJavaScriptEnabled());
-    assertTrue(bridge(activity) != null);
+    assertNotNull(bridge(activity));
     assertEquals("https://appassets.androidplatform.net/index.html", shadowOf(activity.web).getLastLoadedUrl());
   }
 
