@@ -100,16 +100,17 @@ public final class GameServer {
       }
       case "POST /api/auth/device/poll": {
         JSONObject body = body(exchange);
-        Device device = devices.get(body.getString("id"));
+        String id = body.getString("id");
+        Device device = devices.get(id);
         if (device == null || device.expires < System.currentTimeMillis()) {
-          devices.remove(body.getString("id"));
+          devices.remove(id);
           send(exchange, 410, new JSONObject().put("error", "expired"));
         } else if (!device.approved) {
           send(exchange, 202, new JSONObject().put("pending", true));
         } else if (!sha256(body.getString("verifier").getBytes(StandardCharsets.UTF_8)).equals(device.challenge)) {
           send(exchange, 403, new JSONObject().put("error", "verifier"));
         } else {
-          devices.remove(body.getString("id"));
+          devices.remove(id);
           String issued = random(32);
           tokens.add(issued);
           send(exchange, 200, new JSONObject().put("token", issued));
@@ -141,7 +142,7 @@ public final class GameServer {
 
   /** The bundled asset manifest, each asset's size and sha256 taken from the file this server holds. */
   private static JSONObject manifest() throws Exception {
-    JSONObject manifest = new JSONObject(Files.readString(GAME.resolve("asset-manifest.json")));
+    JSONObject manifest = bundled();
     JSONArray assets = manifest.getJSONArray("assets");
     for (int i = 0; i < assets.length(); i++) {
       JSONObject asset = assets.getJSONObject(i);
@@ -151,12 +152,16 @@ public final class GameServer {
     return manifest;
   }
 
+  private static JSONObject bundled() throws Exception {
+    return new JSONObject(Files.readString(GAME.resolve("asset-manifest.json")));
+  }
+
   private static Path file(String localPath) {
     return Files.isRegularFile(NEWER.resolve(localPath)) ? NEWER.resolve(localPath) : GAME.resolve(localPath);
   }
 
   private static void asset(HttpExchange exchange, String path) throws Exception {
-    JSONArray assets = new JSONObject(Files.readString(GAME.resolve("asset-manifest.json"))).getJSONArray("assets");
+    JSONArray assets = bundled().getJSONArray("assets");
     for (int i = 0; i < assets.length(); i++) {
       if (assets.getJSONObject(i).getString("localPath").equals(path)) {
         send(exchange, 200, "application/octet-stream", Files.readAllBytes(file(path)));
