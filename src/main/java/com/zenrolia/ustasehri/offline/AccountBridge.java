@@ -123,7 +123,7 @@ public final class AccountBridge {
     // POST.
     if (!path.startsWith("/api/") || path.contains("..") || path.contains("\\") || path.contains("#")
         || path.length() > 1200 || (!method.equals("GET") && !method.equals("POST")) || body.length() > 120000) {
-      throw new IOException("Geçersiz istek");
+      throw new IllegalArgumentException("Geçersiz istek");
     }
     HttpsURLConnection connection = (HttpsURLConnection)new URL(ORIGIN + path).openConnection();
     // Redirects are not followed. A 3xx response is read and then rejected below.
@@ -184,10 +184,10 @@ public final class AccountBridge {
       try {
         // Auth endpoints other than config are closed to page scripts. Login and logout run only
         // through the native menu.
-        if (path.startsWith("/api/auth/") && !path.equals("/api/auth/config")) throw new IOException("Hesap menüsünü kullan");
+        if (path.startsWith("/api/auth/") && !path.equals("/api/auth/config")) throw new IllegalArgumentException("Hesap menüsünü kullan");
         callback(id, call(path, method, body, true));
-      } catch (Exception ignored) {
-        try { callback(id, new JSONObject().put("error", "İnternet bağlantısı kurulamadı. Yerel ilerlemen korunuyor.")); }
+      } catch (Exception e) {
+        try { callback(id, new JSONObject().put("error", e instanceof IllegalArgumentException ? e.getMessage() : "İnternet bağlantısı kurulamadı. Yerel ilerlemen korunuyor.")); }
         catch (Exception ignoredAgain) {}
       }
     });

@@ -54,10 +54,11 @@ final class AssetStore {
         JSONObject index = new JSONObject(read(new FileInputStream(indexFile), 2_000_000));
         // Only keep downloaded files that are still valid and whose content matches their hash
         for (Iterator<String> it = index.keys(); it.hasNext();) {
-            String id = it.next();
-            String sha = index.getString(id);
-            JSONObject asset = known.get(id);
-            if (asset != null && !asset.getBoolean("executable") && allowed(id) && sha.matches("[a-f0-9]{64}") && new File(root, sha).isFile() && hashFile(new File(root, sha)).equals(sha)) active.put(id, sha);
+            String path = it.next();
+            String sha = index.getString(path);
+            JSONObject asset = null;
+            for (JSONObject candidate : known.values()) if (candidate.getString("localPath").equals(path)) asset = candidate;
+            if (asset != null && !asset.getBoolean("executable") && allowed(path) && sha.matches("[a-f0-9]{64}") && new File(root, sha).isFile() && hashFile(new File(root, sha)).equals(sha)) active.put(path, sha);
         }
     }
 
