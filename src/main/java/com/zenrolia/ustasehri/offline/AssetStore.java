@@ -45,9 +45,11 @@ final class AssetStore {
             if (stream != null) stream.close();
         }
         JSONArray assets = baseline.getJSONArray("assets");
+        Map<String, JSONObject> byPath = new HashMap<>();
         for (int i = 0; i < assets.length(); i++) {
             JSONObject asset = assets.getJSONObject(i);
             if (known.put(asset.getString("id"), asset) != null) throw new IOException();
+            byPath.put(asset.optString("localPath"), asset);
         }
         File indexFile = new File(root, "index.json");
         if (!indexFile.isFile()) return;
@@ -56,8 +58,7 @@ final class AssetStore {
         for (Iterator<String> it = index.keys(); it.hasNext();) {
             String path = it.next();
             String sha = index.getString(path);
-            JSONObject asset = null;
-            for (JSONObject candidate : known.values()) if (candidate.getString("localPath").equals(path)) asset = candidate;
+            JSONObject asset = byPath.get(path);
             if (asset != null && !asset.getBoolean("executable") && allowed(path) && sha.matches("[a-f0-9]{64}") && new File(root, sha).isFile() && hashFile(new File(root, sha)).equals(sha)) active.put(path, sha);
         }
     }
