@@ -169,7 +169,7 @@ public final class AccountBridge {
     activity.script("window.ustaNativeResult(" + JSONObject.quote(id) + "," + result.toString() + ")");
   }
 
-  private void error(String message) {
+  void error(String message) {
     activity.script("window.ustaNativeNotice(" + JSONObject.quote(message) + ")");
   }
 

@@ -13,8 +13,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
-import org.json.JSONObject;
-
 public final class MainActivity extends Activity {
   private static final String ORIGIN = "https://appassets.androidplatform.net/";
   private static final int EXPORT = 1;
@@ -90,7 +88,7 @@ public final class MainActivity extends Activity {
     try (OutputStream output = getContentResolver().openOutputStream(intent.getData())) {
       output.write(export.getBytes(StandardCharsets.UTF_8));
     } catch (Exception e) {
-      script("window.ustaNativeNotice(" + JSONObject.quote("Kayıt dışa aktarılamadı.") + ")");
+      bridge.error("Kayıt dışa aktarılamadı.");
     }
     export = "";
   }
