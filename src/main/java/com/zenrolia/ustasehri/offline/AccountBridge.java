@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 public final class AccountBridge {
   private static final String ORIGIN = "https://game.example";
-  private static final String KEY = "usta-account-session-v1";
+  private static final String KEY_ALIAS = "usta-account-session-v1";
   private final MainActivity activity;
   private final ExecutorService pool = Executors.newFixedThreadPool(2);
   private volatile String token = "";
@@ -64,10 +64,10 @@ public final class AccountBridge {
     KeyStore store = KeyStore.getInstance("AndroidKeyStore");
     store.load(null);
     // The existing key is reused so the saved session file stays decryptable across launches.
-    if (store.containsAlias(KEY)) return ((SecretKey)store.getKey(KEY, null));
+    if (store.containsAlias(KEY_ALIAS)) return (SecretKey)store.getKey(KEY_ALIAS, null);
     KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
     generator.init(new KeyGenParameterSpec.Builder(
-        KEY,
+        KEY_ALIAS,
         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
