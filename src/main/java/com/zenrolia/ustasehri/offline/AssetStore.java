@@ -63,22 +63,22 @@ final class AssetStore {
         }
     }
 
-    static boolean allowed(String id) {
-        return id.length() < 300 && !id.startsWith("/") && !id.contains("..") && !id.contains("\\") && !id.contains("%") && !id.contains(":") && !id.contains("\u0000") && id.matches(".*\\.(glb|gltf|bin|json|gz|png|jpg|jpeg|webp|ktx2|mp3|wav|ogg|m4a|mp4|woff2)$");
+    static boolean allowed(String path) {
+        return path.length() < 300 && !path.startsWith("/") && !path.contains("..") && !path.contains("\\") && !path.contains("%") && !path.contains(":") && !path.contains("\u0000") && path.matches(".*\\.(glb|gltf|bin|json|gz|png|jpg|jpeg|webp|ktx2|mp3|wav|ogg|m4a|mp4|woff2)$");
     }
 
-    synchronized InputStream open(String id) throws IOException {
-        String sha = active.get(id);
+    synchronized InputStream open(String path) throws IOException {
+        String sha = active.get(path);
         if (sha != null) return new FileInputStream(new File(root, sha));
-        return context.getAssets().open("game/" + id);
+        return context.getAssets().open("game/" + path);
     }
 
-    synchronized long size(String id) throws IOException {
-        String sha = active.get(id);
+    synchronized long size(String path) throws IOException {
+        String sha = active.get(path);
         if (sha != null) return new File(root, sha).length();
-        JSONObject asset = known.get(id);
+        JSONObject asset = known.get(path);
         if (asset != null) return asset.optLong("size", 0);
-        try (InputStream input = open(id)) {
+        try (InputStream input = open(path)) {
             return input.available();
         }
     }
